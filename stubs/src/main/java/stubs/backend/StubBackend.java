@@ -60,6 +60,7 @@ public class StubBackend {
     private final Map<String, String> options;
     private final Map<String, Device> devices = new HashMap<>();
     private final HttpServer server;
+    private String lastRequest;
 
     private StubBackend(Map<String, String> options) throws IOException, JSONException {
         this.options = options;
@@ -91,6 +92,13 @@ public class StubBackend {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /**
+     * The line printed for the last request.
+     */
+    public synchronized String getLastRequest() {
+        return lastRequest;
     }
 
     public void stop() {
@@ -126,8 +134,9 @@ public class StubBackend {
             code = 400;
             body = detail(String.valueOf(e.getMessage()));
         }
-        System.out.println(method + " " + path + " " + params + " agent="
-                + exchange.getRequestHeaders().getFirst("User-Agent") + " user=" + user + " -> " + code);
+        lastRequest = method + " " + path + " " + params + " agent="
+                + exchange.getRequestHeaders().getFirst("User-Agent") + " user=" + user + " -> " + code;
+        System.out.println(lastRequest);
         if (body == null) {
             exchange.sendResponseHeaders(code, -1);
         } else {
