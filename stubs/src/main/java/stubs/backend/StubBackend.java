@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the push back end, which can't be had here: a small HTTP server on this machine
+ * that answers the requests PushNotifications sends. It starts from a data file of categories,
+ * user categories and posts (each with its modification time in seconds), keeps the registered
+ * tokens in memory and computes every answer from that state. Started with a consumer key and
+ * secret it checks each request's OAuth HMAC-SHA1 signature; started with an email and password
+ * it asks for HTTP basic authentication. It handles one request at a time.
+ *
+ * Options: --port N (0: a free one) --data FILE [--consumer-key K --consumer-secret S]
+ * [--email E --password P]
+ */
 package stubs.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,17 +38,6 @@ import java.util.Set;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the push back end, which can't be had here: a small HTTP server on this machine
- * that answers the requests PushNotifications sends. It starts from a data file of categories,
- * user categories and posts (each with its modification time in seconds), keeps the registered
- * tokens in memory and computes every answer from that state. Started with a consumer key and
- * secret it checks each request's OAuth HMAC-SHA1 signature; started with an email and password
- * it asks for HTTP basic authentication. It handles one request at a time.
- *
- * Options: --port N (0: a free one) --data FILE [--consumer-key K --consumer-secret S]
- * [--email E --password P]
- */
 public class StubBackend {
 
     private static class Device {

@@ -39,11 +39,11 @@ public class ExampleRun {
         TextView screen = controller.get().findViewById(R.id.screen);
         System.out.println("Started, the screen shows:\n" + waitForScreen(screen, app.getString(R.string.loading)));
 
-        // A push of post 1 of stubs/backend-data.json, delivered as GCM delivers it.
+        // A push of post 3 of stubs/backend-data.json, delivered as GCM delivers it.
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .addCategory(app.getPackageName())
-                .putExtra("id", "1")
-                .putExtra("title", "Welcome");
+                .putExtra("id", "3")
+                .putExtra("title", "New opening hours");
         app.sendOrderedBroadcast(message, null);
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

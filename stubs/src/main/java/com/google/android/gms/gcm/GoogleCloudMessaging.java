@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google's messaging service (GCM), which can't be had here: only the members that
+ * the library calls. register() hands out a new token for each call, as GCM gives a device a
+ * token; getMessageType() reads the message type that GCM puts in a delivered message.
+ */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -6,11 +11,6 @@ import android.content.Intent;
 import java.io.IOException;
 import java.util.UUID;
 
-/**
- * Stand-in for Google's messaging service (GCM), which can't be had here: only the members that
- * the library calls. register() hands out a new token for each call, as GCM gives a device a
- * token; getMessageType() reads the message type that GCM puts in a delivered message.
- */
 public class GoogleCloudMessaging {
 
     public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
