@@ -1206,9 +1206,8 @@ public class PushNotifications {
             newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-            // With flags 0, if a matching PendingIntent for this request code already exists it is
-            // returned as is, keeping the extras it was first created with.
-            PendingIntent contentIntent = PendingIntent.getActivity(c, id, newIntent, 0);
+            // A matching PendingIntent for this request code gets this message's extras.
+            PendingIntent contentIntent = PendingIntent.getActivity(c, id, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification nBuilder = new NotificationCompat.Builder(c)
                     .setSmallIcon(resourceIcon)
                     .setContentTitle(c.getString(c.getApplicationInfo().labelRes))

@@ -22,11 +22,15 @@ public class MessageReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void deliver(String messageType) {
+        deliver(messageType, "New opening hours");
+    }
+
+    private void deliver(String messageType, String title) {
         app.registerReceiver(new PushNotifications.MessageReceiver(), PushNotifications.getIntentFilter(app));
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .addCategory(app.getPackageName())
                 .putExtra("id", "3")
-                .putExtra("title", "New opening hours")
+                .putExtra("title", title)
                 .putExtra("message_type", messageType);
         app.sendOrderedBroadcast(message, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -46,6 +50,16 @@ public class MessageReceiverTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.obvezo.pushnotifications.example.MainActivity", opens.getComponent().getClassName());
         assertEquals("3", opens.getStringExtra("id"));
+    }
+
+    @Test
+    public void repeatedIdOpensNewestMessage() {
+        deliver("gcm");
+        deliver("gcm", "Closed on Monday");
+
+        Notification notification = shadowOf(notifications()).getNotification(3);
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("Closed on Monday", opens.getStringExtra("title"));
     }
 
     @Test
