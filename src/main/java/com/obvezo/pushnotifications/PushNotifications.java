@@ -119,7 +119,7 @@ public class PushNotifications {
 
         private RequestClient(Context context, String osName, AsyncHttpClient client) {
             this.client = client;
-            // Every client starts with this agent; setUserAgent2 replaces it for later requests.
+            // Every client starts with this agent; setUserAgent replaces it for later requests.
             this.client.setUserAgent("PushNotifications/1.6");
             this.context = context;
             this.osName = osName;
@@ -131,13 +131,13 @@ public class PushNotifications {
             client.cancelRequests(context, true);
         }
 
-        public void setUserAgent2(String userAgent) {
+        public void setUserAgent(String userAgent) {
             client.setUserAgent(userAgent);
         }
 
-        public void loadPost2(String url, int id, final PostLoadHandler handler) {
+        public void loadPost(String url, int id, final PostLoadHandler handler) {
             final SignedRequestParams params = new SignedRequestParams();
-            params.put("token", getToken2());
+            params.put("token", getToken());
             params.put("os", osName);
             // The device's current language at call time, for example "en".
             params.put("lang", Locale.getDefault().getLanguage());
@@ -183,9 +183,9 @@ public class PushNotifications {
             }
         }
 
-        public void updateUserCategory2(String url, int id, final UserCategoryUpdateHandler handler) {
+        public void updateUserCategory(String url, int id, final UserCategoryUpdateHandler handler) {
             final SignedRequestParams params = new SignedRequestParams();
-            params.put("token", getToken2());
+            params.put("token", getToken());
             params.put("os", osName);
             params.put("lang", Locale.getDefault().getLanguage());
             params.put("id", String.valueOf(id));
@@ -217,9 +217,9 @@ public class PushNotifications {
             }
         }
 
-        public void updateCategory2(String url, int id, boolean exclude, final CategoryUpdateHandler handler) {
+        public void updateCategory(String url, int id, boolean exclude, final CategoryUpdateHandler handler) {
             final SignedRequestParams params = new SignedRequestParams();
-            params.put("token", getToken2());
+            params.put("token", getToken());
             params.put("os", osName);
             params.put("lang", Locale.getDefault().getLanguage());
             params.put("id", String.valueOf(id));
@@ -250,7 +250,7 @@ public class PushNotifications {
             }
         }
 
-        public void unregister2(String url, String id, final UnregisterHandler handler) {
+        public void unregister(String url, String id, final UnregisterHandler handler) {
             final SignedRequestParams params = new SignedRequestParams();
             // Uses the token passed in, not the stored one.
             params.put("token", id);
@@ -282,7 +282,7 @@ public class PushNotifications {
             }
         }
 
-        public void register2(String url, String id, String prevId, final RegisterHandler
+        public void register(String url, String id, String prevId, final RegisterHandler
                 handler) {
             final SignedRequestParams params = new SignedRequestParams();
             params.put("os", osName);
@@ -319,19 +319,19 @@ public class PushNotifications {
             }
         }
 
-        public void link2(String url, final String email, final Map<String, String> userInfo,
+        public void link(String url, final String email, final Map<String, String> userInfo,
                           final LinkHandler handler) {
             // userInfo is the starting parameter set; the fixed fields are added after it.
             final SignedRequestParams params = new SignedRequestParams(userInfo);
             params.put("os", this.osName);
-            params.put("token", this.getToken2());
+            params.put("token", this.getToken());
             params.put("lang", Locale.getDefault().getLanguage());
             params.put("email", email);
 
             AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    // Echoes back the email and map given to link2, not anything from the
+                    // Echoes back the email and map given to link, not anything from the
                     // response.
                     handler.onLinked(email, userInfo);
                 }
@@ -356,17 +356,17 @@ public class PushNotifications {
         }
 
         /**
-         * Reads the same preference key as getToken(); null when no token is stored.
+         * Reads the same preference key as PushNotifications.getToken(); null when no token is stored.
          */
-        private String getToken2() {
+        private String getToken() {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             return prefs.getString("registration_id", null);
         }
 
-        public void loadCategories2(String url, Date modifiedSince, final CategoriesLoadHandler
+        public void loadCategories(String url, Date modifiedSince, final CategoriesLoadHandler
                                             handler) {
             SignedRequestParams params = new SignedRequestParams();
-            params.put("token", getToken2());
+            params.put("token", getToken());
             params.put("os", osName);
             params.put("lang", Locale.getDefault().getLanguage());
             if(modifiedSince != null) {
@@ -410,9 +410,9 @@ public class PushNotifications {
             }
         }
 
-        public void loadPosts2(String url, Date modifiedSince, final PostsLoadHandler handler) {
+        public void loadPosts(String url, Date modifiedSince, final PostsLoadHandler handler) {
             SignedRequestParams params = new SignedRequestParams();
-            params.put("token", getToken2());
+            params.put("token", getToken());
             params.put("os", osName);
             params.put("lang", Locale.getDefault().getLanguage());
             if(modifiedSince != null) {
@@ -455,10 +455,10 @@ public class PushNotifications {
             }
         }
 
-        public void loadUserCategories2(String url, Date modifiedSince, final UserCategoriesLoadHandler
+        public void loadUserCategories(String url, Date modifiedSince, final UserCategoriesLoadHandler
                 handler) {
             SignedRequestParams params = new SignedRequestParams();
-            params.put("token", getToken2());
+            params.put("token", getToken());
             params.put("os", osName);
             params.put("lang", Locale.getDefault().getLanguage());
             if(modifiedSince != null) {
@@ -504,7 +504,7 @@ public class PushNotifications {
         /**
          * Affects only requests built after this call.
          */
-        public void setOperatingSystem2(String osName) {
+        public void setOperatingSystem(String osName) {
             this.osName = osName;
         }
 
@@ -766,14 +766,14 @@ public class PushNotifications {
             }
         }
         params.put("userCategory", String.valueOf(userCategory));
-        requestClient.link2(id, email, params, handler);
+        requestClient.link(id, email, params, handler);
     }
 
     /**
      * Sends no userCategory and no extra user information.
      */
     public void link(String id, String email, final LinkHandler handler) {
-        requestClient.link2(id, email, null, handler);
+        requestClient.link(id, email, null, handler);
     }
 
     /**
@@ -784,7 +784,7 @@ public class PushNotifications {
      */
     public void link(String id, String email, Map<String, String> userInfo,
                      final LinkHandler handler) {
-        requestClient.link2(id, email, userInfo, handler);
+        requestClient.link(id, email, userInfo, handler);
     }
 
     /**
@@ -795,7 +795,7 @@ public class PushNotifications {
      * @param handler The CategoriesLoadHandler
      */
     public void loadCategories(String id, Date modifiedSince, final CategoriesLoadHandler handler) {
-        requestClient.loadCategories2(id, modifiedSince, handler);
+        requestClient.loadCategories(id, modifiedSince, handler);
     }
 
     public interface CategoriesLoadHandler {
@@ -826,7 +826,7 @@ public class PushNotifications {
      * @param handler The PostLoadHandler
      */
     public void loadPost(String id, int postId, final PostLoadHandler handler) {
-        requestClient.loadPost2(id, postId, handler);
+        requestClient.loadPost(id, postId, handler);
     }
 
     public interface PostLoadHandler {
@@ -855,7 +855,7 @@ public class PushNotifications {
      * @param handler The PostsLoadHandler
      */
     public void loadPosts(String id, Date modifiedSince, final PostsLoadHandler handler) {
-        requestClient.loadPosts2(id, modifiedSince, handler);
+        requestClient.loadPosts(id, modifiedSince, handler);
     }
 
     public interface PostsLoadHandler {
@@ -886,7 +886,7 @@ public class PushNotifications {
      */
     public void loadUserCategories(String id, Date modifiedSince, final UserCategoriesLoadHandler
             handler) {
-        requestClient.loadUserCategories2(id, modifiedSince, handler);
+        requestClient.loadUserCategories(id, modifiedSince, handler);
     }
 
     public interface UserCategoriesLoadHandler {
@@ -963,7 +963,7 @@ public class PushNotifications {
                     // getToken() still returns the previously stored token here, so it is sent as
                     // prevToken. The new token is saved only after the server accepts it; on
                     // failure the old stored token stays.
-                    requestClient.register2(id, token, getToken(),
+                    requestClient.register(id, token, getToken(),
                             new RegisterHandler() {
                                 @Override
                                 public void onRegisterFailed(String message) {
@@ -995,7 +995,7 @@ public class PushNotifications {
      */
     public void register(String id, String name, String prevId, final RegisterHandler
             handler) {
-        requestClient.register2(id, name, prevId, handler);
+        requestClient.register(id, name, prevId, handler);
     }
 
     public interface RegisterHandler {
@@ -1039,7 +1039,7 @@ public class PushNotifications {
      * @param osName The OS name sent with requests
      */
     public void setOperatingSystem(String osName) {
-        requestClient.setOperatingSystem2(osName);
+        requestClient.setOperatingSystem(osName);
     }
 
     /**
@@ -1055,7 +1055,7 @@ public class PushNotifications {
      * @param userAgent The UserAgent to use for requests
      */
     public void setUserAgent(String userAgent) {
-        requestClient.setUserAgent2(userAgent);
+        requestClient.setUserAgent(userAgent);
     }
 
     /**
@@ -1065,7 +1065,7 @@ public class PushNotifications {
      */
     public void unregisterToken(String id, final UnregisterHandler unregisterHandler) {
         // The token is read at call time. It is cleared locally only after the server confirms.
-        requestClient.unregister2(id, getToken(), new UnregisterHandler() {
+        requestClient.unregister(id, getToken(), new UnregisterHandler() {
 
             @Override
             public void onUnregistered() {
@@ -1094,7 +1094,7 @@ public class PushNotifications {
      * @param handler An UnregisterHandler
      */
     public void unregister(String id, String token, final UnregisterHandler handler) {
-        requestClient.unregister2(id, token, handler);
+        requestClient.unregister(id, token, handler);
     }
 
     public interface UnregisterHandler {
@@ -1139,7 +1139,7 @@ public class PushNotifications {
      */
     public void updateUserCategory(String id, int userCategory, final
     UserCategoryUpdateHandler handler) {
-        requestClient.updateUserCategory2(id, userCategory, handler);
+        requestClient.updateUserCategory(id, userCategory, handler);
     }
 
     public interface UserCategoryUpdateHandler {
@@ -1164,7 +1164,7 @@ public class PushNotifications {
      */
     public void updateCategory(String id, int category, boolean exclude, final
     CategoryUpdateHandler handler) {
-        requestClient.updateCategory2(id, category, exclude, handler);
+        requestClient.updateCategory(id, category, exclude, handler);
     }
 
     public interface CategoryUpdateHandler {
