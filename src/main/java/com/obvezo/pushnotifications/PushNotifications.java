@@ -250,10 +250,10 @@ public class PushNotifications {
             }
         }
 
-        public void unregister(String url, String id, final UnregisterHandler handler) {
+        public void unregister(String url, String token, final UnregisterHandler handler) {
             final SignedRequestParams params = new SignedRequestParams();
             // Uses the token passed in, not the stored one.
-            params.put("token", id);
+            params.put("token", token);
             params.put("os", osName);
             params.put("lang", Locale.getDefault().getLanguage());
 
@@ -282,16 +282,16 @@ public class PushNotifications {
             }
         }
 
-        public void register(String url, String id, String prevId, final RegisterHandler
+        public void register(String url, String token, String prevToken, final RegisterHandler
                 handler) {
             final SignedRequestParams params = new SignedRequestParams();
             params.put("os", osName);
-            params.put("token", id);
+            params.put("token", token);
             params.put("lang", Locale.getDefault().getLanguage());
 
             // prevToken is sent only when a previous token is given.
-            if (prevId != null) {
-                params.put("prevToken", prevId);
+            if (prevToken != null) {
+                params.put("prevToken", prevToken);
             }
 
             AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
@@ -722,13 +722,13 @@ public class PushNotifications {
 
     /**
      * Links the stored GCM token with an email
-     * @param id The URL of the endpoint
+     * @param url The URL of the endpoint
      * @param email The email to link
      * @param userCategory The user category to send along
      * @param handler A LinkHandler
      */
-    public void link(String id, String email, int userCategory, final LinkHandler handler) {
-        link(id, email, userCategory, null, handler);
+    public void link(String url, String email, int userCategory, final LinkHandler handler) {
+        link(url, email, userCategory, null, handler);
     }
 
     public interface LinkHandler {
@@ -749,13 +749,13 @@ public class PushNotifications {
 
     /**
      * Links the stored GCM token with an email
-     * @param id The URL of the endpoint
+     * @param url The URL of the endpoint
      * @param email The email to link
      * @param userCategory The user category to send along
      * @param userInfo Additional information
      * @param handler A LinkHandler
      */
-    public void link(String id, String email, int userCategory, Map<String, String> userInfo,
+    public void link(String url, String email, int userCategory, Map<String, String> userInfo,
                      final LinkHandler handler) {
         // Copies userInfo so the caller's map is left untouched; "userCategory" is put last, so it
         // replaces a userInfo entry with that key.
@@ -766,36 +766,36 @@ public class PushNotifications {
             }
         }
         params.put("userCategory", String.valueOf(userCategory));
-        requestClient.link(id, email, params, handler);
+        requestClient.link(url, email, params, handler);
     }
 
     /**
      * Sends no userCategory and no extra user information.
      */
-    public void link(String id, String email, final LinkHandler handler) {
-        requestClient.link(id, email, null, handler);
+    public void link(String url, String email, final LinkHandler handler) {
+        requestClient.link(url, email, null, handler);
     }
 
     /**
      * Links the stored GCM token with an email
-     * @param id The URL of the endpoint
+     * @param url The URL of the endpoint
      * @param email The email to link
      * @param userInfo Additional information
      */
-    public void link(String id, String email, Map<String, String> userInfo,
+    public void link(String url, String email, Map<String, String> userInfo,
                      final LinkHandler handler) {
-        requestClient.link(id, email, userInfo, handler);
+        requestClient.link(url, email, userInfo, handler);
     }
 
     /**
      * Loads the latest categories
      *
-     * @param id The URL of the endpoint
+     * @param url The URL of the endpoint
      * @param modifiedSince The date return categories modified since
      * @param handler The CategoriesLoadHandler
      */
-    public void loadCategories(String id, Date modifiedSince, final CategoriesLoadHandler handler) {
-        requestClient.loadCategories(id, modifiedSince, handler);
+    public void loadCategories(String url, Date modifiedSince, final CategoriesLoadHandler handler) {
+        requestClient.loadCategories(url, modifiedSince, handler);
     }
 
     public interface CategoriesLoadHandler {
@@ -821,12 +821,12 @@ public class PushNotifications {
     /**
      * Loads a post
      *
-     * @param id The URL of the endpoint
+     * @param url The URL of the endpoint
      * @param postId The id of the post you want to retrieve
      * @param handler The PostLoadHandler
      */
-    public void loadPost(String id, int postId, final PostLoadHandler handler) {
-        requestClient.loadPost(id, postId, handler);
+    public void loadPost(String url, int postId, final PostLoadHandler handler) {
+        requestClient.loadPost(url, postId, handler);
     }
 
     public interface PostLoadHandler {
@@ -850,12 +850,12 @@ public class PushNotifications {
     /**
      * Loads the latest posts
      *
-     * @param id The URL of the endpoint
+     * @param url The URL of the endpoint
      * @param modifiedSince The date return posts modified since
      * @param handler The PostsLoadHandler
      */
-    public void loadPosts(String id, Date modifiedSince, final PostsLoadHandler handler) {
-        requestClient.loadPosts(id, modifiedSince, handler);
+    public void loadPosts(String url, Date modifiedSince, final PostsLoadHandler handler) {
+        requestClient.loadPosts(url, modifiedSince, handler);
     }
 
     public interface PostsLoadHandler {
@@ -880,13 +880,13 @@ public class PushNotifications {
     /**
      * Loads the latest user categories
      *
-     * @param id The URL of the endpoint
+     * @param url The URL of the endpoint
      * @param modifiedSince The date to filter the user categories to retrieve
      * @param handler The UserCategoriesLoadHandler
      */
-    public void loadUserCategories(String id, Date modifiedSince, final UserCategoriesLoadHandler
+    public void loadUserCategories(String url, Date modifiedSince, final UserCategoriesLoadHandler
             handler) {
-        requestClient.loadUserCategories(id, modifiedSince, handler);
+        requestClient.loadUserCategories(url, modifiedSince, handler);
     }
 
     public interface UserCategoriesLoadHandler {
@@ -911,20 +911,20 @@ public class PushNotifications {
     /**
      * Force update the GCM token in PushNotifications and in memory
      *
-     * @param id The URL of the endpoint
+     * @param url The URL of the endpoint
      * @param senderId Your Google Developers Console Project ID
      */
-    public void refreshToken(final String id, final String senderId) {
-        refreshToken(id, senderId, null);
+    public void refreshToken(final String url, final String senderId) {
+        refreshToken(url, senderId, null);
     }
 
     /**
      * Force update the GCM token in PushNotifications and in memory
      *
-     * @param id The URL of the endpoint
+     * @param url The URL of the endpoint
      * @param senderId Your Google Developers Console Project ID
      */
-    public void refreshToken(final String id, final String senderId, final RegisterHandler
+    public void refreshToken(final String url, final String senderId, final RegisterHandler
             registerHandler) {
         // register() blocks, so it runs in doInBackground. The result is handled in onPostExecute
         // on the main thread.
@@ -963,7 +963,7 @@ public class PushNotifications {
                     // getToken() still returns the previously stored token here, so it is sent as
                     // prevToken. The new token is saved only after the server accepts it; on
                     // failure the old stored token stays.
-                    requestClient.register(id, token, getToken(),
+                    requestClient.register(url, token, getToken(),
                             new RegisterHandler() {
                                 @Override
                                 public void onRegisterFailed(String message) {
@@ -988,14 +988,14 @@ public class PushNotifications {
     /**
      * Registers a GCM token to PushNotifications
      *
-     * @param id The URL of the endpoint
-     * @param name The GCM token to register
-     * @param prevId The previous GCM token, can be null
+     * @param url The URL of the endpoint
+     * @param token The GCM token to register
+     * @param prevToken The previous GCM token, can be null
      * @param handler A RegisterHandler
      */
-    public void register(String id, String name, String prevId, final RegisterHandler
+    public void register(String url, String token, String prevToken, final RegisterHandler
             handler) {
-        requestClient.register(id, name, prevId, handler);
+        requestClient.register(url, token, prevToken, handler);
     }
 
     public interface RegisterHandler {
@@ -1061,11 +1061,11 @@ public class PushNotifications {
     /**
      * Unregisters the stored GCM token and clears it on success
      *
-     * @param id The URL of the endpoint
+     * @param url The URL of the endpoint
      */
-    public void unregisterToken(String id, final UnregisterHandler unregisterHandler) {
+    public void unregisterToken(String url, final UnregisterHandler unregisterHandler) {
         // The token is read at call time. It is cleared locally only after the server confirms.
-        requestClient.unregister(id, getToken(), new UnregisterHandler() {
+        requestClient.unregister(url, getToken(), new UnregisterHandler() {
 
             @Override
             public void onUnregistered() {
@@ -1089,12 +1089,12 @@ public class PushNotifications {
     /**
      * Unregisters a token from PushNotifications
      *
-     * @param id The URL of the endpoint
+     * @param url The URL of the endpoint
      * @param token The token to unregister
      * @param handler An UnregisterHandler
      */
-    public void unregister(String id, String token, final UnregisterHandler handler) {
-        requestClient.unregister(id, token, handler);
+    public void unregister(String url, String token, final UnregisterHandler handler) {
+        requestClient.unregister(url, token, handler);
     }
 
     public interface UnregisterHandler {
@@ -1134,12 +1134,12 @@ public class PushNotifications {
     /**
      * Updates an user category
      *
-     * @param id The URL of the endpoint
+     * @param url The URL of the endpoint
      * @param userCategory The user category to set
      */
-    public void updateUserCategory(String id, int userCategory, final
+    public void updateUserCategory(String url, int userCategory, final
     UserCategoryUpdateHandler handler) {
-        requestClient.updateUserCategory(id, userCategory, handler);
+        requestClient.updateUserCategory(url, userCategory, handler);
     }
 
     public interface UserCategoryUpdateHandler {
@@ -1159,12 +1159,12 @@ public class PushNotifications {
     /**
      * Updates a category
      *
-     * @param id The URL of the endpoint
+     * @param url The URL of the endpoint
      * @param category The category to update
      */
-    public void updateCategory(String id, int category, boolean exclude, final
+    public void updateCategory(String url, int category, boolean exclude, final
     CategoryUpdateHandler handler) {
-        requestClient.updateCategory(id, category, exclude, handler);
+        requestClient.updateCategory(url, category, exclude, handler);
     }
 
     public interface CategoryUpdateHandler {
@@ -1208,7 +1208,7 @@ public class PushNotifications {
             NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             // A matching PendingIntent for this request code gets this message's extras.
             PendingIntent contentIntent = PendingIntent.getActivity(c, id, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification nBuilder = new NotificationCompat.Builder(c)
+            Notification notification = new NotificationCompat.Builder(c)
                     .setSmallIcon(resourceIcon)
                     .setContentTitle(c.getString(c.getApplicationInfo().labelRes))
                     .setAutoCancel(true)
@@ -1217,7 +1217,7 @@ public class PushNotifications {
                     .setContentIntent(contentIntent)
                     .build();
 
-            manager.notify(id, nBuilder);
+            manager.notify(id, notification);
         }
 
         @Override
