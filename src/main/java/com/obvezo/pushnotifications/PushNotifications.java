@@ -32,6 +32,7 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import java.io.IOException;
@@ -166,7 +167,7 @@ public class PushNotifications {
                         // 304 from this overload maps to onUnchanged. Any other status reports the
                         // server's error detail; if that cannot be read, the throwable's message
                         // is used. The String overload above never reports onUnchanged.
-                        if(statusCode == 304) handler.onUnchanged();
+                        if(statusCode == HttpStatus.SC_NOT_MODIFIED) handler.onUnchanged();
                         else
                             handler.onLoadFailed(new Error(errorResponse).getDetail());
                     } catch(Exception e) {
@@ -394,7 +395,7 @@ public class PushNotifications {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     try {
-                        if(statusCode == 304) handler.onUnchanged();
+                        if(statusCode == HttpStatus.SC_NOT_MODIFIED) handler.onUnchanged();
                         else
                             handler.onLoadFailed(new Error(errorResponse).getDetail());
                     } catch(Exception e) {
@@ -439,7 +440,7 @@ public class PushNotifications {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     try {
-                        if(statusCode == 304) handler.onUnchanged();
+                        if(statusCode == HttpStatus.SC_NOT_MODIFIED) handler.onUnchanged();
                         else
                             handler.onLoadFailed(new Error(errorResponse).getDetail());
                     } catch(Exception e) {
@@ -485,7 +486,7 @@ public class PushNotifications {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     try {
-                        if(statusCode == 304) handler.onUnchanged();
+                        if(statusCode == HttpStatus.SC_NOT_MODIFIED) handler.onUnchanged();
                         else
                             handler.onLoadFailed(new Error(errorResponse).getDetail());
                     } catch(Exception e) {
@@ -538,11 +539,8 @@ public class PushNotifications {
                 // Sorting makes the result independent of insertion order. Pairs are ordered by
                 // encoded name, and by encoded value when names are equal. Encoded values are
                 // never null, so compareTo cannot see null here.
-                Collections.sort(encodedParams, new Comparator() {
-                    public int compare(Object o1, Object o2) {
-                        BasicNameValuePair one = (BasicNameValuePair) o1;
-                        BasicNameValuePair two = (BasicNameValuePair) o2;
-
+                Collections.sort(encodedParams, new Comparator<BasicNameValuePair>() {
+                    public int compare(BasicNameValuePair one, BasicNameValuePair two) {
                         int nameCompare = one.getName().compareTo(two.getName());
                         if (nameCompare == 0) {
                             return one.getValue().compareTo(two.getValue());
@@ -940,14 +938,11 @@ public class PushNotifications {
             }
 
             private HashMap<String, String> registerInBackground() {
-                String errorMessage = null;
                 HashMap<String, String> map = new HashMap<>();
                 try {
-                    String token = getGcmInstance().register(senderId);
-                    map.put("token", token);
+                    map.put("token", getGcmInstance().register(senderId));
                 } catch (IOException e) {
-                    errorMessage = e.getLocalizedMessage();
-                    map.put("errorMessage", errorMessage);
+                    map.put("errorMessage", e.getLocalizedMessage());
                 }
                 return map;
             }
@@ -982,7 +977,7 @@ public class PushNotifications {
                             });
                 }
             }
-        }.execute(null, null, null);
+        }.execute();
     }
 
     /**
